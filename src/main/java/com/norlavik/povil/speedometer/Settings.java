@@ -253,7 +253,7 @@ public class Settings extends AppCompatActivity implements View.OnClickListener 
 
     public void loadAd() {
 
-        if (mInterstitialAd.isLoaded()) {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
         }
         else

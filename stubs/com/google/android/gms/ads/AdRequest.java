@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads, which no registry here serves: no network; an ad loads at once
+ * and never pays.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
