@@ -20,7 +20,7 @@ public class ColorPicker {
 
     private final Activity activity;
     private int[] colors = new int[0];
-    private int columns = 5;
+    private int columns = 1;
     private OnFastChooseColorListener listener;
 
     public ColorPicker(Activity activity) {
