@@ -63,12 +63,7 @@ public class SpeedometerTest {
     }
 
     private static Location location(double latitude, float speed) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(10.7461);
-        fix.setSpeed(speed);
-        fix.setTime(System.currentTimeMillis());
-        return fix;
+        return Start.fix(latitude, 10.7461, speed);
     }
 
     private void fix(double latitude, float speed) {

@@ -35,12 +35,7 @@ public class Start {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("track", "stubs/track.csv")))) {
             String[] f = line.split(",");
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(Double.parseDouble(f[0]));
-            fix.setLongitude(Double.parseDouble(f[1]));
-            fix.setSpeed(Float.parseFloat(f[2]));
-            fix.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(fix);
+            shadowOf(lm).simulateLocation(fix(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2])));
             Thread.sleep(1000);
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("speed " + main.speedometerView.getFrontview().getText() + " "
@@ -48,6 +43,16 @@ public class Start {
                     + " | max " + text(main, R.id.maxSpeed) + " | avg " + text(main, R.id.averageSpeed)
                     + " | odometer " + text(main, R.id.odometer));
         }
+    }
+
+    /** A GPS fix as the phone gives it, stamped now. */
+    static Location fix(double latitude, double longitude, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     private static CharSequence text(MainActivity main, int id) {
