@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     Boolean showOdometer,showMax, showAverage;
     private RewardedVideoAd mRewardedVideoAd;
     boolean twiceClickedBackButton = false;
+    private boolean permissionRefused = false;
 
 
     @Override
@@ -253,6 +254,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     /**
      * Once per second the current speed is added to the sum, and the average is sum / samples in
      * integer division. For example, 30, 40 and 50 give 120 / 3 = 40. Seconds at 0 km/h count too.
+     * The loop stops after onPause sets theadExitAvg; onResume starts it again.
      */
     private void setAverageSpeed() {
 
@@ -347,6 +349,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         // Stops GPS updates while the screen is not visible; onResume registers them again.
         locationManager.removeUpdates(this);
         threadExit=true;
+        theadExitAvg=true;
 
     }
     /*--------------RESUME------------*/
@@ -354,12 +357,16 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     protected void onResume() {
         super.onResume();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            // A refusal is not asked again here, or closing the prompt would reopen it.
+            if (!permissionRefused) ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else
             {locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,0,0,this);}
+        theadExitAvg=false;
+        if (showAverage && !averageSp.isAlive()) setAverageSpeed();
         needAds=checkIfNeedToShowAds();
-        if (!needAds)
+        // A polling thread still alive from before the pause goes on, so only one runs.
+        if (!needAds && (thread == null || !thread.isAlive()))
         {
             checkAds();
         }
@@ -449,6 +456,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.loadLocation();
                 }
+                else if(grantResults.length > 0) {permissionRefused=true;}
         }
     }
 
@@ -531,8 +539,10 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 
     @Override
     public void onRewardedVideoAdClosed() {
-        // Reopens the screen with the current stats, so the ad state is evaluated again.
+        // Replaces the screen with one that has the current stats, so the ad state is evaluated
+        // again.
         startIntent(MainActivity.class);
+        finish();
     }
 
     @Override

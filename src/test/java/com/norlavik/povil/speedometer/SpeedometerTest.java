@@ -3,6 +3,7 @@ package com.norlavik.povil.speedometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,8 +111,9 @@ public class SpeedometerTest {
     }
 
     @Test
-    public void averageAddsTheSpeedEverySecond() throws InterruptedException {
-        MainActivity main = main();
+    public void averageAddsTheSpeedEverySecondWhileResumed() throws InterruptedException {
+        ActivityController<MainActivity> controller = launch(null);
+        MainActivity main = controller.get();
         idle();
         int before = main.averageSpeedSize;
         fix(59.9127, 10);
@@ -121,6 +123,17 @@ public class SpeedometerTest {
         assertEquals(36L * (main.averageSpeedSize - before), main.averageSpeedSum);
         assertEquals(String.valueOf(main.averageSpeedSum / main.averageSpeedSize),
                 text(main, R.id.averageSpeed).getText().toString());
+        controller.pause();
+        Thread.sleep(1100);
+        idle();
+        int paused = main.averageSpeedSize;
+        Thread.sleep(1100);
+        idle();
+        assertEquals(paused, main.averageSpeedSize);
+        controller.resume();
+        Thread.sleep(1100);
+        idle();
+        assertTrue(main.averageSpeedSize > paused);
     }
 
     @Test
@@ -136,11 +149,15 @@ public class SpeedometerTest {
     }
 
     @Test
-    public void withoutPermissionItAsksAndOnlyAGrantStartsUpdates() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void withoutPermissionItAsksOnceAndOnlyAGrantStartsUpdates() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         assertEquals(1, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(FINE[0], shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
         main.onRequestPermissionsResult(1, FINE, new int[]{PackageManager.PERMISSION_DENIED});
+        Object asked = shadowOf(main).getLastRequestedPermission();
+        controller.pause().resume();
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         shadowOf(app).grantPermissions(FINE);
         main.onRequestPermissionsResult(1, FINE, new int[]{PackageManager.PERMISSION_GRANTED});
