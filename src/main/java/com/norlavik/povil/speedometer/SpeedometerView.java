@@ -39,10 +39,9 @@ public class SpeedometerView extends RelativeLayout {
 
         sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Attribute indices within R.styleable.SpeedometerView
-        String backroundString = typedArray.getString(1);
-        String frontString = typedArray.getString(2);
-        String speedhourString = typedArray.getString(3);
+        String backroundString = typedArray.getString(R.styleable.SpeedometerView_backroundText);
+        String frontString = typedArray.getString(R.styleable.SpeedometerView_frontText);
+        String speedhourString = typedArray.getString(R.styleable.SpeedometerView_speedhourText);
 
 
         color = sp.getInt("color",Color.GREEN);
@@ -59,9 +58,9 @@ public class SpeedometerView extends RelativeLayout {
         // child views are found under it.
         layout = (RelativeLayout)layoutInflater.inflate(R.layout.speedometer,this,true);
 
-        backroundview = (TextView)layout.findViewById(R.id.backround);
-        frontview = (TextView)layout.findViewById(R.id.front);
-        speedhourview= (TextView)layout.findViewById(R.id.speedhour);
+        backroundview = layout.findViewById(R.id.backround);
+        frontview = layout.findViewById(R.id.front);
+        speedhourview= layout.findViewById(R.id.speedhour);
 
         Typeface tf = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/Digital Display.ttf");
         Typeface speedhour = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/speedhourfont.ttf");
