@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     private AdView mAdView;
     private Button buttonNoAds;
     private Thread thread;
-    private Boolean needAds,threadExit,theadExitAvg;
+    private Boolean needAds,threadExit,threadExitAvg;
     private Date adDate;
     SharedPreferences sp;
     SharedPreferences.Editor editor;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             try{averageSpeedSize = getIntent().getExtras().getInt("avgSpeedSize");} catch (NullPointerException e){averageSpeedSize =0;}
             try{maxSpeed = getIntent().getExtras().getInt("maxSpeed");} catch (NullPointerException e){maxSpeed =0;}
         }
-        theadExitAvg=false;
+        threadExitAvg=false;
         speedList = new ArrayList<>();
 
         sp=PreferenceManager.getDefaultSharedPreferences(this);
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
     /**
      * Once per second the current speed is added to the sum, and the average is sum / samples in
      * integer division. For example, 30, 40 and 50 give 120 / 3 = 40. Seconds at 0 km/h count too.
-     * The loop stops after onPause sets theadExitAvg; onResume starts it again.
+     * The loop stops after onPause sets threadExitAvg; onResume starts it again.
      */
     private void setAverageSpeed() {
 
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             @Override
             public void run() {
                 try {
-                    while (!theadExitAvg) {
+                    while (!threadExitAvg) {
                         Thread.sleep(1000);
                         // Counter updates run on the UI thread, the same thread updateSpeed writes
                         // speed on.
@@ -329,11 +329,11 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
 
     /*--------------------------------------ACTIVITY LIFE--------------------------*/
 
-    private void startIntent(Class<?> settingsClass) {
+    private void startIntent(Class<?> activityClass) {
 
         // The stats travel as extras so the next MainActivity continues them instead of starting
         // from zero.
-        Intent intent = new Intent(MainActivity.this,settingsClass);
+        Intent intent = new Intent(MainActivity.this,activityClass);
         intent.putExtra("avgSpeedSum",averageSpeedSum);
         intent.putExtra("avgSpeedSize",averageSpeedSize);
         intent.putExtra("maxSpeed",maxSpeed);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         // Stops GPS updates while the screen is not visible; onResume registers them again.
         locationManager.removeUpdates(this);
         threadExit=true;
-        theadExitAvg=true;
+        threadExitAvg=true;
 
     }
     /*--------------RESUME------------*/
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
         } else
             {locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,0,0,this);}
-        theadExitAvg=false;
+        threadExitAvg=false;
         if (showAverage && !averageSp.isAlive()) setAverageSpeed();
         needAds=checkIfNeedToShowAds();
         // A polling thread still alive from before the pause goes on, so only one runs.
