@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
             // Zero-padded to 9 characters including the decimal point, so 123.45 is shown as
             // "0000123.5".
             String dd = String.format("%09.1f", odometer);
-            txtOdometer.setText(String.valueOf(dd));
+            txtOdometer.setText(dd);
         }
         else
             {
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements IBaseGpsListener,
                 this.startLocation = location;
 
                 String dd = String.format("%09.1f", odometer);
-                txtOdometer.setText(String.valueOf(dd));
+                txtOdometer.setText(dd);
 
             }
         }
